@@ -48,6 +48,8 @@ public class AlarmScheduler implements IScheduler
 	private PendingIntent makeAlarmIntent(NTNotification notification) throws JSONException
 	{
 		Intent intent = new Intent(mIntentAction);
+		// From Android O an implicit broadcast reaches no receiver declared in a manifest.
+		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("notification", notification.toJsonObject().toString());
 
 		// The system id is the request code, so setSchedule and cancelSchedule build matching

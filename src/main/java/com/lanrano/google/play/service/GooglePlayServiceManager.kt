@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.lanrano.android.Common.Debug
 import com.lanrano.android.Common.Platform.PlatformManager
+import com.lanrano.google.play.service.LogPackageName as TAG
 import com.lanrano.google.play.service.games.AchievementsApi
 import com.lanrano.google.play.service.games.ClientCallback
 import com.lanrano.google.play.service.games.LeaderboardsApi
