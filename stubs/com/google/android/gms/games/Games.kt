@@ -31,7 +31,7 @@ class Player(val playerId: String, val displayName: String?, val iconImageUri: U
 
 class GamesClient
 {
-    var popupView: View? = null
+    private var popupView: View? = null
 
     fun setViewForPopups(view: View)
     {

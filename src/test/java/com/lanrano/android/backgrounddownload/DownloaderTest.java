@@ -77,10 +77,23 @@ public class DownloaderTest
         server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
     }
 
-    private Downloader downloader(boolean useNoti, ProgressType progressType, long fullSize)
+    private Downloader downloader(boolean useNoti, ProgressType progressType)
     {
-        return new Downloader(app, engine.activity, folder.getRoot().getPath(), fullSize, useNoti,
+        return new Downloader(app, engine.activity, folder.getRoot().getPath(), 0, useNoti,
                 "Patch", "Downloading", "Done", progressType, true);
+    }
+
+    /** Serves 100 bytes for each file and starts downloading them. */
+    private Downloader start(boolean useNoti, ProgressType progressType, String... names)
+    {
+        Downloader downloader = downloader(useNoti, progressType);
+        for (String name : names)
+        {
+            serve(bytes(100, name.length()));
+            downloader.addFile(name, url("/" + name));
+        }
+        downloader.startDownload();
+        return downloader;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException
@@ -114,7 +127,7 @@ public class DownloaderTest
         byte[] first = bytes(10_000, 1), second = bytes(300, 2);
         serve(first);
         serve(second);
-        Downloader downloader = downloader(false, ProgressType.None, 0);
+        Downloader downloader = downloader(false, ProgressType.None);
         downloader.addFile("a.bin", url("/a.bin"));
         downloader.addFile("data/b.bin", url("/b.bin"));
         downloader.startDownload();
@@ -131,12 +144,7 @@ public class DownloaderTest
     @Test
     public void notificationRunsInTheForegroundAndShowsEachFile() throws Exception
     {
-        serve(bytes(100, 1));
-        serve(bytes(100, 2));
-        Downloader downloader = downloader(true, ProgressType.File, 0);
-        downloader.addFile("a.bin", url("/a.bin"));
-        downloader.addFile("b.bin", url("/b.bin"));
-        downloader.startDownload();
+        Downloader downloader = start(true, ProgressType.File, "a.bin", "b.bin");
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KillNotificationsService.class.getName(), started.getComponent().getClassName());
@@ -165,7 +173,7 @@ public class DownloaderTest
     public void missingFileOrServerEndsInError() throws Exception
     {
         server.enqueue(new MockResponse().setResponseCode(404));
-        Downloader missing = downloader(false, ProgressType.None, 0);
+        Downloader missing = downloader(false, ProgressType.None);
         missing.addFile("a.bin", url("/a.bin"));
         missing.startDownload();
         run(missing);
@@ -174,7 +182,7 @@ public class DownloaderTest
 
         String gone = url("/a.bin");
         server.shutdown();
-        Downloader unreachable = downloader(false, ProgressType.None, 0);
+        Downloader unreachable = downloader(false, ProgressType.None);
         unreachable.addFile("a.bin", gone);
         unreachable.startDownload();
         run(unreachable);
@@ -185,12 +193,7 @@ public class DownloaderTest
     @Test
     public void cancelStopsBeforeTheNextFileIsWritten() throws Exception
     {
-        serve(bytes(100, 1));
-        serve(bytes(100, 2));
-        Downloader downloader = downloader(false, ProgressType.None, 0);
-        downloader.addFile("a.bin", url("/a.bin"));
-        downloader.addFile("b.bin", url("/b.bin"));
-        downloader.startDownload();
+        Downloader downloader = start(false, ProgressType.None, "a.bin", "b.bin");
         await(() -> downloader.getDownloadFileState().getCurrentFileNum() == 1);
 
         downloader.cancelDownload();
@@ -206,8 +209,7 @@ public class DownloaderTest
         assertTrue(new File(root, "a.bin").createNewFile());
         assertTrue(new File(root, "data").mkdir());
         assertTrue(new File(root, "data/b.bin").createNewFile());
-        Downloader downloader = downloader(true, ProgressType.None, 0);
-        downloader.startDownload();
+        Downloader downloader = start(true, ProgressType.None);
 
         downloader.deleteFile("a.bin");
         downloader.deleteFiles("data");
@@ -222,16 +224,10 @@ public class DownloaderTest
     @Test
     public void progressIsIndeterminateOrNoneWithoutAFullSize() throws Exception
     {
-        serve(bytes(100, 1));
-        serve(bytes(100, 2));
-        Downloader indeterminate = downloader(true, ProgressType.Indeterminate, 0);
-        indeterminate.addFile("a.bin", url("/a.bin"));
-        indeterminate.startDownload();
+        start(true, ProgressType.Indeterminate, "a.bin");
         assertTrue(shadowOf(shown()).isIndeterminate());
 
-        Downloader fullSize = downloader(true, ProgressType.FullSize, 0);
-        fullSize.addFile("a.bin", url("/a.bin"));
-        fullSize.startDownload();
+        Downloader fullSize = start(true, ProgressType.FullSize, "a.bin");
         assertEquals(ProgressType.None, fullSize.getProgressType());
     }
 }
