@@ -261,7 +261,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
                 }
                 else
                 {
-                    errorMsg = "${response.code()} ${response.errorBody()}"
+                    errorMsg = "${response.code()} ${response.errorBody()?.string()}"
                     phase = DownloadPhase.Error
                     removeNotification()
                     Debug.Error(TAG, "Download Error  $errorMsg")

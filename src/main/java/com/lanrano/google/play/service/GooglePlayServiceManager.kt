@@ -50,6 +50,7 @@ class GooglePlayServiceManager {
 
         @JvmStatic
         fun signIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, socialCientEventListener : ClientCallback?) {
+            var signInContext : GooglePlayServiceSignInContext? = null
             try {
                 if (signInEventListener == null) {
                     throw Exception("signInEventListener is null")
@@ -59,18 +60,21 @@ class GooglePlayServiceManager {
                     Debug.Log(TAG, "achievementsEventListener is null")
                 }
 
-                val signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialCientEventListener)
+                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialCientEventListener)
 
-                synchronized (signInContexts) {
+                // The flag is checked and set under the queue's lock, so a request is either
+                // drained by the running flow or starts the next one.
+                val startsFlow = synchronized (signInContexts) {
                     signInContexts.offer(signInContext)
+                    val idle = startedInLoginProcess == false
+                    startedInLoginProcess = true
+                    idle
                 }
 
                 // Only the first request starts a flow; calls made while one runs are just queued.
                 // The client options therefore come from the first request's flags. Each later
                 // context's own useGooglePlayGames still picks its result path.
-                if (startedInLoginProcess == false) {
-                    startedInLoginProcess = true
-                
+                if (startsFlow) {
                     val signInOption = makeSignInOption(useGooglePlayGames, requestServerAuthCode)
 
                     signInClient = GoogleSignIn.getClient(PlatformManager.getMainActivity()!!, signInOption)
@@ -83,6 +87,7 @@ class GooglePlayServiceManager {
             }
             catch (exception : Exception) {
                 Debug.Log(TAG, exception.localizedMessage)
+                takeBackUnstarted(signInContext)
                 // If the listener itself was null, nothing is reported to the caller; the failure
                 // is only logged.
                 signInEventListener?.onComplete(false, 10, exception.localizedMessage)
@@ -101,6 +106,12 @@ class GooglePlayServiceManager {
                 Debug.Log(TAG, "listener is null")
             }
 
+            // With no sign-in call yet in this process, a client is made to sign out the account
+            // that an earlier run left signed in.
+            if (!::signInClient.isInitialized) {
+                signInClient = GoogleSignIn.getClient(PlatformManager.getMainActivity()!!, GoogleSignInOptions.DEFAULT_SIGN_IN)
+            }
+
             logoutEventListener = listener
 
             signInClient.signOut().addOnCompleteListener { task ->
@@ -114,6 +125,7 @@ class GooglePlayServiceManager {
 
         @JvmStatic
         fun silentSignIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, achievementsEventListener : ClientCallback?) {
+            var signInContext : GooglePlayServiceSignInContext? = null
             try {
                 if (signInEventListener == null) {
                     throw Exception("signInEventListener is null")
@@ -123,15 +135,16 @@ class GooglePlayServiceManager {
                     Debug.Log(TAG, "achievementsEventListener is null")
                 }
 
-                val signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, achievementsEventListener)
+                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, achievementsEventListener)
 
-                synchronized (signInContexts) {
+                val startsFlow = synchronized (signInContexts) {
                     signInContexts.offer(signInContext)
+                    val idle = startedInLoginProcess == false
+                    startedInLoginProcess = true
+                    idle
                 }
 
-                if (startedInLoginProcess == false) {
-                    startedInLoginProcess = true
-
+                if (startsFlow) {
                     val signInOption = makeSignInOption(useGooglePlayGames, requestServerAuthCode)
 
                     signInClient = GoogleSignIn.getClient(PlatformManager.getMainActivity()!!, signInOption)
@@ -152,6 +165,7 @@ class GooglePlayServiceManager {
             }
             catch (exception : Exception) {
                 Debug.Log(TAG, exception.localizedMessage)
+                takeBackUnstarted(signInContext)
                 signInEventListener?.onComplete(false, 10, exception.localizedMessage)
             }
         }
@@ -195,9 +209,21 @@ class GooglePlayServiceManager {
                         Debug.Log(TAG, exception.localizedMessage)
                     }
                 }
-            }
 
-            startedInLoginProcess = false
+                startedInLoginProcess = false
+            }
+        }
+
+        /**
+         * A request still queued when its call failed is the one whose flow failed to start:
+         * it is taken back and the flag cleared, so the next call starts a flow.
+         */
+        private fun takeBackUnstarted(signInContext : GooglePlayServiceSignInContext?) {
+            synchronized (signInContexts) {
+                if (signInContext != null && signInContexts.remove(signInContext)) {
+                    startedInLoginProcess = false
+                }
+            }
         }
 
         internal fun showWelcomePopup(context : Context, account : GoogleSignInAccount, view : View) {
@@ -263,9 +289,8 @@ class GooglePlayServiceManager {
                             jsonObject.put("familyName", account.familyName)
                             jsonObject.put("givenName", account.givenName)
                             // The Play Games path uses the player icon here, while the plain
-                            // Google path uses the account photo. A null Uri becomes the text
-                            // "null".
-                            jsonObject.put("photoUrl", player.iconImageUri.toString())
+                            // Google path uses the account photo. A null Uri leaves the key out.
+                            jsonObject.put("photoUrl", player.iconImageUri?.toString())
                             jsonObject.put("serverAuthCode", account.serverAuthCode)
                             jsonObject.put("playerId", player.playerId)
 
@@ -302,7 +327,7 @@ class GooglePlayServiceManager {
                 jsonObject.put("idToken", account.idToken)
                 jsonObject.put("familyName", account.familyName)
                 jsonObject.put("givenName", account.givenName)
-                jsonObject.put("photoUrl", account.photoUrl.toString())
+                jsonObject.put("photoUrl", account.photoUrl?.toString())
                 jsonObject.put("serverAuthCode", account.serverAuthCode)
 
                 val resultMessage = jsonObject.toString()

@@ -14,11 +14,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
 import com.lanrano.android.Common.Platform.Engine;
+import com.lanrano.android.Common.Platform.PlatformManager;
 import com.lanrano.google.play.service.games.AchievementsApi;
 import com.lanrano.google.play.service.games.ClientCallback;
 import com.lanrano.google.play.service.games.LeaderboardsApi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,6 +59,7 @@ public class GooglePlayServiceManagerTest
         engine = new Engine();
         GoogleSignIn.setSignedInAccount(null);
         ReflectionHelpers.setStaticField(GooglePlayServiceManager.class, "startedInLoginProcess", false);
+        ReflectionHelpers.setStaticField(GooglePlayServiceManager.class, "signInClient", null);
         GooglePlayServiceManager.initialize(true, true, true, false, "web-client", "android-client");
     }
 
@@ -146,6 +149,31 @@ public class GooglePlayServiceManagerTest
 
         GooglePlayServiceManager.silentSignIn(false, false, signInListener, null);
         assertEquals("false 13 ERROR", events.get(1));
+
+        // Signed in by an earlier run of the app, with no sign-in call in this one.
+        signInAnn();
+        ReflectionHelpers.setStaticField(GooglePlayServiceManager.class, "signInClient", null);
+        assertTrue(GooglePlayServiceManager.signOut(signedOut::add));
+        assertEquals(Arrays.asList(true, true), signedOut);
+        assertNull(GoogleSignIn.getSignedInAccount());
+    }
+
+    @Test
+    public void aSignInThatCannotStartLeavesTheNextOneFree() throws Exception
+    {
+        PlatformManager.activity = null;
+        GooglePlayServiceManager.signIn(false, false, signInListener, null);
+        GooglePlayServiceManager.silentSignIn(false, false, signInListener, null);
+        assertTrue(events.get(0), events.get(0).startsWith("false 10 "));
+        assertTrue(events.get(1), events.get(1).startsWith("false 10 "));
+
+        PlatformManager.activity = engine.activity;
+        signInAnn();
+        GooglePlayServiceManager.signIn(false, false, signInListener, null);
+        answerSignIn();
+        GooglePlayServiceManager.silentSignIn(false, false, signInListener, null);
+        assertEquals("108", answer(2).getString("id"));
+        assertEquals("108", answer(3).getString("id"));
     }
 
     @Test

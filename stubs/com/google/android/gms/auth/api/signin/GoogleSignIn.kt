@@ -41,6 +41,13 @@ class GoogleSignInOptions private constructor(
     private val authCodeClientId: String?,
 ) : Serializable
 {
+    companion object
+    {
+        /** The user's id and basic profile. */
+        @JvmField
+        val DEFAULT_SIGN_IN = Builder().requestId().requestProfile().build()
+    }
+
     class Builder
     {
         private var idTokenClientId: String? = null
