@@ -62,14 +62,7 @@ class GooglePlayServiceManager {
 
                 signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialCientEventListener)
 
-                // The flag is checked and set under the queue's lock, so a request is either
-                // drained by the running flow or starts the next one.
-                val startsFlow = synchronized (signInContexts) {
-                    signInContexts.offer(signInContext)
-                    val idle = startedInLoginProcess == false
-                    startedInLoginProcess = true
-                    idle
-                }
+                val startsFlow = enqueue(signInContext)
 
                 // Only the first request starts a flow; calls made while one runs are just queued.
                 // The client options therefore come from the first request's flags. Each later
@@ -137,12 +130,7 @@ class GooglePlayServiceManager {
 
                 signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, achievementsEventListener)
 
-                val startsFlow = synchronized (signInContexts) {
-                    signInContexts.offer(signInContext)
-                    val idle = startedInLoginProcess == false
-                    startedInLoginProcess = true
-                    idle
-                }
+                val startsFlow = enqueue(signInContext)
 
                 if (startsFlow) {
                     val signInOption = makeSignInOption(useGooglePlayGames, requestServerAuthCode)
@@ -211,6 +199,19 @@ class GooglePlayServiceManager {
                 }
 
                 startedInLoginProcess = false
+            }
+        }
+
+        /**
+         * Queues the request and tells whether it starts a flow. The flag is checked and set under
+         * the queue's lock, so a request is either drained by the running flow or starts the next one.
+         */
+        private fun enqueue(signInContext : GooglePlayServiceSignInContext) : Boolean {
+            synchronized (signInContexts) {
+                signInContexts.offer(signInContext)
+                val idle = startedInLoginProcess == false
+                startedInLoginProcess = true
+                return idle
             }
         }
 
