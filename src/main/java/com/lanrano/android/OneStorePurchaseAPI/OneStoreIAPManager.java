@@ -66,7 +66,7 @@ public class OneStoreIAPManager extends Activity {
 	 */
 	public boolean connect(final String publicKey) {
 		if (mSetupDone) {
-			jsonResult = MakeResultJson(0, "Connect Success (Already connected !!) ");
+			jsonResult = MakeResultJson(Helper.RESULT_OK, "Connect Success (Already connected !!) ");
 			// Refills the inventory silently, because false suppresses OnRestoreFinish.
 			loadPurchase(Helper.INAPP_TYPE, false);
 			PlatformManager.invokeMethod("OnConnectComplete", jsonResult );
@@ -81,20 +81,20 @@ public class OneStoreIAPManager extends Activity {
 				// mSetupDone must be set before loadPurchase runs, because loadPurchase returns
 				// early through IsSupportOneStore while the flag is still false.
 				mSetupDone = true;
-				jsonResult = MakeResultJson(0, "OneStore Connect Success");
+				jsonResult = MakeResultJson(Helper.RESULT_OK, "OneStore Connect Success");
 				loadPurchase(Helper.INAPP_TYPE, false);
 				PlatformManager.invokeMethod("OnConnectComplete", jsonResult );
 			}
 
 			@Override
 			public void onDisconnected() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결이 끊겼습니다.");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.DISCONNECTED_DEC);
 				PlatformManager.invokeMethod("OnConnectComplete", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnConnectComplete", jsonResult );
 			}
 		});
@@ -132,7 +132,7 @@ public class OneStoreIAPManager extends Activity {
 						products.put(productInfo);
 						// The result is rebuilt on every pass, so after the loop it holds the
 						// complete products array.
-						jsonResult = MakeResultJson(0, "refreshProductInfo() Success");
+						jsonResult = MakeResultJson(Helper.RESULT_OK, "refreshProductInfo() Success");
 						jsonResult.put("products" , products);
 					}
 				}catch(Exception e) {
@@ -144,19 +144,19 @@ public class OneStoreIAPManager extends Activity {
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnRefreshProductInfo", jsonResult );
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnRefreshProductInfo", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnRefreshProductInfo", jsonResult );
 			}
 
@@ -197,37 +197,37 @@ public class OneStoreIAPManager extends Activity {
 		mPurchaseClient.isBillingSupportedAsync(Helper.IAP_API_VERSION, new PurchaseClient.BillingSupportedListener() {
 			@Override
 			public void onSuccess() {
-				jsonResult = MakeResultJson(0, "Connect Success" );
+				jsonResult = MakeResultJson(Helper.RESULT_OK, "Connect Success" );
 				// This is set before the activity starts, and nothing in this class clears it.
 				intentSent = true;
 
 				Intent intent = new Intent(PlatformManager.getMainActivity(), OneStoreIAPActivity.class);
-				// 2001 matches the startActivityForResult code below and the code buyProduct
-				// passes to launchPurchaseFlowAsync.
-				intent.putExtra("requestCode", 2001 );
+				// The same code is passed to startActivityForResult below, and buyProduct passes it
+				// to launchPurchaseFlowAsync.
+				intent.putExtra("requestCode", Helper.PURCHASE_REQUEST_CODE );
 				intent.putExtra("productId", productId);
 				intent.putExtra("productType", Helper.INAPP_TYPE.getType());
 				intent.putExtra("payload", payload);
 				intent.putExtra("apiVersion", Helper.IAP_API_VERSION);
 				intent.putExtra("promotionApplicable", false);
-				PlatformManager.getMainActivity().startActivityForResult( intent, 2001 );
+				PlatformManager.getMainActivity().startActivityForResult( intent, Helper.PURCHASE_REQUEST_CODE );
 			}
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 			}
 
@@ -266,7 +266,7 @@ public class OneStoreIAPManager extends Activity {
 			public void onSuccess(List<PurchaseData> purchaseDataList, String productType) {
 				// Code 0 is set before the type check, so a non-INAPP type reports success with no
 				// "products" key.
-				jsonResult = MakeResultJson(0, "ReStoreProduct Success");
+				jsonResult = MakeResultJson(Helper.RESULT_OK, "ReStoreProduct Success");
 
 				if(Helper.INAPP_TYPE.getType().equalsIgnoreCase(productType)) { //only INAPP product type
 					try {
@@ -298,21 +298,21 @@ public class OneStoreIAPManager extends Activity {
 			
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				if(IsRestoreProductsProcess)
 					PlatformManager.invokeMethod("OnRestoreFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				if(IsRestoreProductsProcess)
 					PlatformManager.invokeMethod("OnRestoreFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				if(IsRestoreProductsProcess)
 					PlatformManager.invokeMethod("OnRestoreFinish", jsonResult );
 			}
@@ -343,11 +343,11 @@ public class OneStoreIAPManager extends Activity {
 									  boolean promotionApplicable) {
 		if (false ==IsSupportOneStore()) { return; }
 
-		mPurchaseClient.launchPurchaseFlowAsync(apiVersion, activity, 2001, productId, productName, productType.getType(), payload, gameUserId, promotionApplicable, new PurchaseClient.PurchaseFlowListener() {
+		mPurchaseClient.launchPurchaseFlowAsync(apiVersion, activity, Helper.PURCHASE_REQUEST_CODE, productId, productName, productType.getType(), payload, gameUserId, promotionApplicable, new PurchaseClient.PurchaseFlowListener() {
 
 			@Override
 			public void onSuccess(PurchaseData purchaseData) {
-				jsonResult  = MakeResultJson(0, "Purchase Success");
+				jsonResult  = MakeResultJson(Helper.RESULT_OK, "Purchase Success");
 				try {
 					jsonResult.put("purchase", PurchaseDataToJSONObject(purchaseData));
 				}catch(Exception e) {
@@ -364,31 +364,31 @@ public class OneStoreIAPManager extends Activity {
 				}
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
@@ -397,7 +397,7 @@ public class OneStoreIAPManager extends Activity {
 				jsonResult = MakeResultJson(result.getCode(), result.getDescription());
 				PlatformManager.invokeMethod("OnPurchaseFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 		});
 	}
@@ -427,7 +427,7 @@ public class OneStoreIAPManager extends Activity {
 			public void onSuccess(PurchaseData purchaseData) {
 				// This result is kept local rather than in the shared jsonResult, which the
 				// loadPurchase callback started below reassigns.
-				JSONObject jsonObject = MakeResultJson(0,"consume Success");
+				JSONObject jsonObject = MakeResultJson(Helper.RESULT_OK,"consume Success");
 
 				try {
 					jsonObject.put("purchase", PurchaseDataToJSONObject(purchaseData));
@@ -447,19 +447,19 @@ public class OneStoreIAPManager extends Activity {
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
@@ -491,7 +491,7 @@ public class OneStoreIAPManager extends Activity {
 
 							@Override
 							public void onSuccess(PurchaseData purchaseData) {
-								jsonResult = MakeResultJson(0, "consume Success");
+								jsonResult = MakeResultJson(Helper.RESULT_OK, "consume Success");
 
 								try {
 									jsonResult.put("purchase", PurchaseDataToJSONObject(purchaseData));
@@ -508,19 +508,19 @@ public class OneStoreIAPManager extends Activity {
 
 							@Override
 							public void onErrorRemoteException() {
-								jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+								jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 								PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 							}
 
 							@Override
 							public void onErrorSecurityException() {
-								jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+								jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 								PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 							}
 
 							@Override
 							public void onErrorNeedUpdateException() {
-								jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+								jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 								PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 							}
 
@@ -535,26 +535,26 @@ public class OneStoreIAPManager extends Activity {
 				}
 
 				else {
-					jsonResult = MakeResultJson(0, "No need to consume");
+					jsonResult = MakeResultJson(Helper.RESULT_OK, "No need to consume");
 					PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 				}
 			}
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnConsumeFinish", jsonResult );
 			}
 
@@ -576,10 +576,10 @@ public class OneStoreIAPManager extends Activity {
 
 		intentSent = true;
 		Intent intent = new Intent(PlatformManager.getMainActivity(), OneStoreIAPActivity.class);
-		// 2000 matches the request code that LoginOneStore passes to launchLoginFlowAsync.
-		intent.putExtra("requestCode", 2000 );
+		// LoginOneStore passes the same request code to launchLoginFlowAsync.
+		intent.putExtra("requestCode", Helper.LOGIN_REQUEST_CODE );
 		intent.putExtra("apiVersion", Helper.IAP_API_VERSION);
-		PlatformManager.getMainActivity().startActivityForResult( intent, 2001 );
+		PlatformManager.getMainActivity().startActivityForResult( intent, Helper.PURCHASE_REQUEST_CODE );
 		return true;
 	}
 
@@ -588,37 +588,37 @@ public class OneStoreIAPManager extends Activity {
 	 * Each outcome sends OnOneStoreLoginFinish and then broadcasts the INTENT_FILTER action.
 	 */
 	public void LoginOneStore(Activity activity, int apiVersion) {
-		mPurchaseClient.launchLoginFlowAsync(apiVersion, activity, 2000, new PurchaseClient.LoginFlowListener() {
+		mPurchaseClient.launchLoginFlowAsync(apiVersion, activity, Helper.LOGIN_REQUEST_CODE, new PurchaseClient.LoginFlowListener() {
 			@Override
 			public void onSuccess() {
-				jsonResult = MakeResultJson(0, "OneStoreLogin Success" );
+				jsonResult = MakeResultJson(Helper.RESULT_OK, "OneStoreLogin Success" );
 				PlatformManager.invokeMethod("OnOneStoreLoginFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorRemoteException() {
-				jsonResult = MakeResultJson(3, "원스토어 서비스와 연결을 할 수 없습니다");
+				jsonResult = MakeResultJson(Helper.BILLING_UNAVAILABLE, Helper.BILLING_UNAVAILABLE_DEC);
 				PlatformManager.invokeMethod("OnOneStoreLoginFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorSecurityException() {
-				jsonResult = MakeResultJson(12, "비정상 앱에서 결제가 요청되었습니다" );
+				jsonResult = MakeResultJson(Helper.ABNORMAL_APPS, Helper.ABNORMAL_APPS_DEC );
 				PlatformManager.invokeMethod("OnOneStoreLoginFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
 			public void onErrorNeedUpdateException() {
-				jsonResult = MakeResultJson(11, "원스토어 서비스앱의 업데이트가 필요합니다" );
+				jsonResult = MakeResultJson(Helper.NEED_ONESTORE_UPDATE, Helper.NEED_ONESTORE_UPDATE_DEC );
 				PlatformManager.invokeMethod("OnOneStoreLoginFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 
 			@Override
@@ -626,8 +626,8 @@ public class OneStoreIAPManager extends Activity {
 				Debug.Error(Helper.TAG, "LoginOneStore() onError " + result.toString());
 
 				// code 1: the user cancelled the login
-				if (result.getCode() == 1) {
-					jsonResult = MakeResultJson(result.getCode(), "원스토어 로그인이 취소되었습니다.");
+				if (result.getCode() == Helper.USER_CANCELED) {
+					jsonResult = MakeResultJson(result.getCode(), Helper.CANCEL_ONESTORELOGIN_DEC);
 				} else {
 					jsonResult = MakeResultJson(result.getCode(), result.getDescription());
 				}
@@ -635,7 +635,7 @@ public class OneStoreIAPManager extends Activity {
 
 				PlatformManager.invokeMethod("OnOneStoreLoginFinish", jsonResult );
 
-				PlatformManager.getMainActivity().sendBroadcast(new Intent("com.lanrano.android.OneStorePurchaseAPI.INTENT_FILTER"));
+				PlatformManager.getMainActivity().sendBroadcast(new Intent(OneStoreIAPActivity.INTENT_FILTER));
 			}
 		});
 
