@@ -68,7 +68,6 @@ public class Result {
     public static String getResponseDesc(int code) {
         // Indexed by response code 0 to 8. -1 and -2 have their own texts.
         String[] response_string = new String[]{"Setup successful.", "User pressed back or canceled a dialog.", "Network connection is down.", "Billing API version is not supported for the type requested.", "Requested product is not available for purchase.", "Invalid arguments provided to the API.", "Fatal error during the API action.", "Failure to purchase since item is already owned.", "Failure to consume since item is not owned."};
-        String[] iab_msg = response_string;
         if (code == -2) {
             return "Requested feature is not supported by Play Store on the current device.";
         } else if (code == -1) {
@@ -77,8 +76,8 @@ public class Result {
             try {
                 // Codes of 9 or more fall through to "Unexpected Error.". Codes below -2 fail the
                 // array index and reach the catch, which returns the same text.
-                if (code < iab_msg.length + 0) {
-                    return response_string[code - 0];
+                if (code < response_string.length) {
+                    return response_string[code];
                 }
                 return "Unexpected Error.";
             } catch (Exception e) {
