@@ -42,7 +42,7 @@ public class SKUDetails
     public String getDescription() { return mDescription; }
     public String getOriginalJson() { return mJson; }
     public String getPriceAmountMicros() { return mPriceAmountMicros; }
-    public String getmPriceCurrencyCode() { return mPriceCurrencyCode; }
+    public String getPriceCurrencyCode() { return mPriceCurrencyCode; }
 
     @Override
     public String toString() { return "SKUDetails:" + mJson; }

@@ -49,18 +49,18 @@ class GooglePlayServiceManager {
         }
 
         @JvmStatic
-        fun signIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, socialCientEventListener : ClientCallback?) {
+        fun signIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, socialClientEventListener : ClientCallback?) {
             var signInContext : GooglePlayServiceSignInContext? = null
             try {
                 if (signInEventListener == null) {
                     throw Exception("signInEventListener is null")
                 }
 
-                if (socialCientEventListener == null) {
+                if (socialClientEventListener == null) {
                     Debug.Log(TAG, "achievementsEventListener is null")
                 }
 
-                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialCientEventListener)
+                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialClientEventListener)
 
                 val startsFlow = enqueue(signInContext)
 
@@ -117,18 +117,18 @@ class GooglePlayServiceManager {
         }
 
         @JvmStatic
-        fun silentSignIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, achievementsEventListener : ClientCallback?) {
+        fun silentSignIn(useGooglePlayGames : Boolean, requestServerAuthCode : Boolean, signInEventListener : IGooglePlayServiceSignInEvent?, socialClientEventListener : ClientCallback?) {
             var signInContext : GooglePlayServiceSignInContext? = null
             try {
                 if (signInEventListener == null) {
                     throw Exception("signInEventListener is null")
                 }
 
-                if (achievementsEventListener == null) {
+                if (socialClientEventListener == null) {
                     Debug.Log(TAG, "achievementsEventListener is null")
                 }
 
-                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, achievementsEventListener)
+                signInContext = GooglePlayServiceSignInContext(useGooglePlayGames, requestServerAuthCode, signInEventListener, socialClientEventListener)
 
                 val startsFlow = enqueue(signInContext)
 
