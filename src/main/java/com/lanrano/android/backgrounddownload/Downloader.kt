@@ -70,7 +70,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
             if (Build.VERSION.SDK_INT >= 26) {
                 mActivity.stopService(
                     Intent(
-                        mActivity!!,
+                        mActivity,
                         KillNotificationsService::class.java
                     )
                 )
@@ -150,7 +150,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
             } else {
                 "NOTIFICATION"
             }
-            val intent = Intent(mActivity!!, KillNotificationsService::class.java)
+            val intent = Intent(mActivity, KillNotificationsService::class.java)
             intent.putExtra("channelName", channelName)
             // From API 26 a service started from the background must go through
             // startForegroundService.
@@ -213,7 +213,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
                 if (Build.VERSION.SDK_INT >= 26) {
                     mActivity.stopService(
                         Intent(
-                            mActivity!!,
+                            mActivity,
                             KillNotificationsService::class.java
                         )
                     )
@@ -313,7 +313,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
                 var byteSecond:Long = 0
                 while (true)
                 {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream.read(fileReader)
                     if (read == -1)
                     {
                         break
@@ -325,7 +325,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
                         aborted = true
                         break
                     }
-                    outputStream!!.write(fileReader, 0, read)
+                    outputStream.write(fileReader, 0, read)
                     downloadFileState.currentFileDownSize += read
                     totalDownSize += read
                     byteSecond += read
@@ -363,7 +363,7 @@ class Downloader (var context: Context, var mActivity: Activity, var downloadRoo
                 // renamed.
                 if (!aborted)
                 {
-                    outputStream!!.flush()
+                    outputStream.flush()
                 }
 
                 return !aborted

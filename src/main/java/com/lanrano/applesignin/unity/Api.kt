@@ -1,7 +1,5 @@
 package com.lanrano.applesignin.unity
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import com.lanrano.android.Common.Platform.PlatformManager
 
@@ -14,7 +12,7 @@ class Api
         {
             // Throws if PlatformManager.activity is null. LoginHandlerActivity reads the extras
             // under these exact keys.
-            PlatformManager.activity!!.startActivity(Intent(PlatformManager.activity!! as Context, LoginHandlerActivity::class.java)
+            PlatformManager.activity!!.startActivity(Intent(PlatformManager.activity!!, LoginHandlerActivity::class.java)
                 .also {
                     it.putExtra("clientId", clientId)
                     it.putExtra("redirectUrl", redirectUrl)
